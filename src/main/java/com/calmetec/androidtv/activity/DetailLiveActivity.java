@@ -1,0 +1,36 @@
+package com.calmetec.androidtv.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.calmetec.androidtv.R;
+import com.calmetec.androidtv.event.FinishPresenterActivityEvent;
+import com.calmetec.androidtv.event.StreamStopEvent;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Live details screen. It finishes itself when either a stream-stop or a presenter-finish event is
+ * posted.
+ */
+public class DetailLiveActivity extends Activity {
+	
+	public static final String SHARED_ELEMENT_NAME = "hero";
+	public static final String STREAM = "Stream";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_live_details);
+		// The onEvent handlers below receive posts only once this registration has run.
+		EventBus.getDefault().register(this);
+	}
+
+       public void onEvent(StreamStopEvent pEvent) {
+           finish();
+       }
+
+    public void onEvent(FinishPresenterActivityEvent pEvent) {
+        finish();
+    }
+}

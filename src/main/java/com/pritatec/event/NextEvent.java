@@ -1,0 +1,11 @@
+package com.pritatec.event;
+
+/**
+ * Field-free event; receivers distinguish it by type only.
+ */
+public class NextEvent
+{
+    public NextEvent()
+    {
+    }
+}

@@ -1,0 +1,11 @@
+package com.pritatec.event;
+
+/**
+ * Holds no data; only its type matters to receivers.
+ */
+public class PlayBackKeyEvent
+{
+    public PlayBackKeyEvent()
+    {
+    }
+}

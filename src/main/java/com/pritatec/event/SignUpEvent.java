@@ -1,0 +1,11 @@
+package com.pritatec.event;
+
+/**
+ * No payload is carried; receivers match on type alone.
+ */
+public class SignUpEvent
+{
+    public SignUpEvent()
+    {
+    }
+}

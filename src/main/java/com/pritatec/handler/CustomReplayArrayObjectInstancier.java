@@ -1,0 +1,17 @@
+package com.pritatec.handler;
+
+import android.support.v17.leanback.widget.ArrayObjectAdapter;
+
+import com.pritatec.presenter.ReplayItemPresenter;
+
+/**
+ * CustomReplayArrayObjectInstancier override ReplayArrayObjectInstancier
+ * Used to create an adapter presenting replays with ReplayItemPresenter
+ */
+public class CustomReplayArrayObjectInstancier extends ReplayArrayObjectInstancier {
+
+    @Override
+    public ArrayObjectAdapter instance() {
+        return new ArrayObjectAdapter(new ReplayItemPresenter());
+    }
+}

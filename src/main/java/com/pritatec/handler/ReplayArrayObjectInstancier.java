@@ -1,0 +1,11 @@
+package com.pritatec.handler;
+
+import android.support.v17.leanback.widget.ArrayObjectAdapter;
+
+/**
+ * ReplayArrayObjectInstancier abstract class
+ * Used to allow the developper to define a custom adapter
+ */
+public abstract class ReplayArrayObjectInstancier {
+    public abstract ArrayObjectAdapter instance();
+}
