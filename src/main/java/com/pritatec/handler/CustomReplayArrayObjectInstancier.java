@@ -1,6 +1,6 @@
 package com.pritatec.handler;
 
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ArrayObjectAdapter;
 
 import com.pritatec.presenter.ReplayItemPresenter;
 

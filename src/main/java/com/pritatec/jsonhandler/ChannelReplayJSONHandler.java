@@ -1,6 +1,6 @@
 package com.pritatec.jsonhandler;
 
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ArrayObjectAdapter;
 
 import com.pritatec.adapter.ReplayAdapter;
 import com.pritatec.event.ReloadReplayAdapterEvent;

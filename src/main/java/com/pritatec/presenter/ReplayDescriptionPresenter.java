@@ -1,7 +1,7 @@
 package com.pritatec.presenter;
 
 import android.content.Context;
-import android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
 
 import com.pritatec.structure.ReplayItem;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.ImageCardView;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.Presenter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,7 +29,7 @@ public class ReplayItemPresenter extends Presenter {
     private static Context mContext;
 
     /**
-     * @see android.support.v17.leanback.widget.Presenter#onCreateViewHolder(android.view.ViewGroup)
+     * @see androidx.leanback.widget.Presenter#onCreateViewHolder(android.view.ViewGroup)
      */
     @Override
     public ReplayItemPresenter.ViewHolder onCreateViewHolder(ViewGroup pParent) {
@@ -44,7 +44,7 @@ public class ReplayItemPresenter extends Presenter {
     }
 
     /**
-     * @see android.support.v17.leanback.widget.Presenter#onBindViewHolder(android.support.v17.leanback.widget.Presenter.ViewHolder,
+     * @see androidx.leanback.widget.Presenter#onBindViewHolder(androidx.leanback.widget.Presenter.ViewHolder,
      *      java.lang.Object)
      */
     @Override
@@ -66,7 +66,7 @@ public class ReplayItemPresenter extends Presenter {
     }
 
     /**
-     * @see android.support.v17.leanback.widget.Presenter#onUnbindViewHolder(android.support.v17.leanback.widget.Presenter.ViewHolder)
+     * @see androidx.leanback.widget.Presenter#onUnbindViewHolder(androidx.leanback.widget.Presenter.ViewHolder)
      */
     @Override
     public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.calmetec.androidtv.R;
-import com.calmetec.androidtv.event.StreamStopEvent;
+import com.pritatec.event.StreamStopEvent;
 
 import de.greenrobot.event.EventBus;
 

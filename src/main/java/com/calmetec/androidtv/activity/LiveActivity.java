@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.calmetec.androidtv.R;
-import com.calmetec.androidtv.utils.ImageHandler;
+import com.pritatec.utils.ImageHandler;
 
 public class LiveActivity extends Activity {
 	@Override

@@ -16,7 +16,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.calmetec.androidtv.R;
 import com.calmetec.androidtv.adapter.LiveAdapter;
 import com.calmetec.androidtv.adapter.ReplayAdapter;
-import com.calmetec.androidtv.event.ReloadReplayAdapterEvent;
+import com.pritatec.event.ReloadReplayAdapterEvent;
 import com.calmetec.androidtv.restapi.CalmeTecRestAPI;
 
 import de.greenrobot.event.EventBus;

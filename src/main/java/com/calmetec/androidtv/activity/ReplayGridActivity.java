@@ -13,10 +13,10 @@ import android.widget.Toast;
 import com.pritatec.structure.Channel;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.calmetec.androidtv.R;
-import com.calmetec.androidtv.adapter.ChannelSpinnerAdapter;
+import com.pritatec.adapter.ChannelSpinnerAdapter;
 import com.calmetec.androidtv.adapter.ReplayAdapter;
-import com.calmetec.androidtv.event.ReloadReplayAdapterEvent;
-import com.calmetec.androidtv.jsonhandler.ChannelReplayJSONHandler;
+import com.pritatec.event.ReloadReplayAdapterEvent;
+import com.pritatec.jsonhandler.ChannelReplayJSONHandler;
 import com.calmetec.androidtv.restapi.CalmeTecRestAPI;
 
 import de.greenrobot.event.EventBus;
@@ -175,7 +175,7 @@ public class ReplayGridActivity extends Activity {
                 mGridView.setAdapter(mAdapter);
 
                 CalmeTecRestAPI.RequestReplay(mChannelList.get(mSelectedChannel).getName(),mSelectedDate
-                        , ReplayGridActivity.this, new ChannelReplayJSONHandler(mAdapter, mChannelList.get(mSelectedChannel), mSelectedDate));
+                        , ReplayGridActivity.this, new ChannelReplayJSONHandler(mAdapter, mChannelList.get(mSelectedChannel)));
                 super.onSuccess(statusCode, headers, response);
             }
         });

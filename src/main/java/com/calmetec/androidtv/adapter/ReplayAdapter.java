@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.pritatec.structure.ReplayItem;
 import com.calmetec.androidtv.R;
-import com.calmetec.androidtv.utils.ImageHandler;
+import com.pritatec.utils.ImageHandler;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -22,7 +22,7 @@ import com.squareup.picasso.Target;
  * Grid cells for replay items. Images load through a Picasso Target so that a failed load can fall
  * back to the channel logo.
  */
-public class ReplayAdapter extends ArrayAdapter<ReplayItem> {
+public class ReplayAdapter extends com.pritatec.adapter.ReplayAdapter {
     private static String TAG = ReplayAdapter.class.getSimpleName();
 
     public ReplayAdapter(Context context, int resource) {
