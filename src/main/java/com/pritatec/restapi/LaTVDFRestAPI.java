@@ -177,7 +177,7 @@ public class LaTVDFRestAPI {
      */
     public void postLog(final String pType, final String pParam) {
 
-        String url = "http://www.test.tv-portal.example/clientlog/logevents/logtype/apk/version/1.00/userid/THEUSERID";
+        String url = "http://" + mContext.getString(R.string.log_host) + "/clientlog/logevents/logtype/apk/version/1.00/userid/THEUSERID";
 
         RequestParams params = new RequestParams() ;
 

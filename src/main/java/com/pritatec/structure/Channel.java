@@ -3,6 +3,7 @@ package com.pritatec.structure;
 import android.content.Context;
 import android.util.Log;
 
+import com.pritatec.R;
 import com.pritatec.utils.Config;
 import com.pritatec.utils.MediaVault;
 import com.pritatec.utils.MediaVaultRequest;
@@ -163,7 +164,7 @@ public class Channel extends StreamItem
             videoFormatedURL = mStaticStream;
         if (mChannelNumber == 1)
         {
-            videoFormatedURL = "http://203.0.113.10:8000/get.php?username=USERNAME&password=PASSWORD&type=m3u";
+            videoFormatedURL = "http://" + _context.getString (R.string.channel_one_host) + "/get.php?username=USERNAME&password=PASSWORD&type=m3u";
         }
         Log.d (TAG, "video url : " + videoFormatedURL);
         return videoFormatedURL;

@@ -2,6 +2,9 @@ package com.calmetec.androidtv.utils;
 
 import android.app.Application;
 
+import com.calmetec.androidtv.R;
+import com.pritatec.restapi.LaTVDFRestAPI;
+import com.pritatec.utils.Config;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -18,5 +21,8 @@ public class Global extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Config.init(this, R.string.base_url, R.string.base_cdn, R.string.base_live, R.string.base_replay_today,
+                R.string.base_replay, R.string.mediavault_secret, R.string.base_login, R.string.admin_token);
+        LaTVDFRestAPI.initRestAPI(Config.BASE_URL);
     }
 }
