@@ -43,6 +43,7 @@ public class ConfigGMTDialog
             public void onClick(DialogInterface dialog, int id)
             {
                 UserConfiguration user = UserConfiguration.SharedInstance(pContext);
+                user.setDropGMT(false);
                 // mSelectedGMT holds the last item the spinner reported and is kept across
                 // dialogs. It is null until a first selection.
                 user.setAutoGMT(ConfigGMTDialog.mSelectedGMT.equals(pContext.getString(R.string.gmt_automatic)));

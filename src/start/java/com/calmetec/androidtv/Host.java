@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -16,6 +18,9 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.leanback.widget.ObjectAdapter;
+
+import com.pritatec.activity.PlaybackSurfaceOverlayActivity;
 import com.pritatec.structure.StreamItem;
 
 import java.io.File;
@@ -48,6 +53,7 @@ public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Set<SurfaceHolder> mCreatedSurfaces = new HashSet<>();
     private int mToastsSeen = 0;
+    private Bitmap mFrame;
 
     /** Starts the stand-in once for this process, unless one already answers on its port. */
     public static synchronized void startStandIn() throws Exception {
@@ -78,7 +84,7 @@ public class Host {
     public static void playMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(48 * 3600 * 1000, 0);
-            info.scheduleInfoAtOffset(0, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            info.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             return info;
         });
     }
@@ -132,6 +138,14 @@ public class Host {
         }
         Activity activity = current();
         if (activity != null) {
+            // The display draws a frame, which moves animations such as the drawer's on.
+            View decor = activity.getWindow().getDecorView();
+            if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+                if (mFrame == null || mFrame.getWidth() != decor.getWidth() || mFrame.getHeight() != decor.getHeight()) {
+                    mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                decor.draw(new Canvas(mFrame));
+            }
             for (SurfaceView surface : views(activity.getWindow().getDecorView(), SurfaceView.class)) {
                 ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
                 if (mCreatedSurfaces.add(holder)) {
@@ -160,10 +174,22 @@ public class Host {
     public static List<String> items(Adapter pAdapter) {
         List<String> items = new ArrayList<>();
         for (int i = 0; pAdapter != null && i < pAdapter.getCount(); i++) {
-            Object item = pAdapter.getItem(i);
-            items.add(item instanceof StreamItem ? ((StreamItem) item).getTitle() : String.valueOf(item));
+            items.add(name(pAdapter.getItem(i)));
         }
         return items;
+    }
+
+    /** The items of a leanback adapter, as the screen names them. */
+    public static List<String> items(ObjectAdapter pAdapter) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < pAdapter.size(); i++) {
+            items.add(name(pAdapter.get(i)));
+        }
+        return items;
+    }
+
+    private static String name(Object item) {
+        return item instanceof StreamItem ? ((StreamItem) item).getTitle() : String.valueOf(item);
     }
 
     /** What the current screen shows: its activity, texts, lists, dialog and new toasts. */
@@ -171,6 +197,9 @@ public class Host {
         StringBuilder out = new StringBuilder();
         Activity activity = current();
         out.append("screen: ").append(activity == null ? "none" : activity.getClass().getSimpleName()).append('\n');
+        if (activity instanceof PlaybackSurfaceOverlayActivity) {
+            out.append("playing: ").append(((PlaybackSurfaceOverlayActivity) activity).getCurrentStream().getTitle()).append('\n');
+        }
         if (activity != null) {
             describe(activity.getWindow().getDecorView(), out);
         }

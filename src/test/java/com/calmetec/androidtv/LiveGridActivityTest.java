@@ -3,7 +3,9 @@ package com.calmetec.androidtv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.GridView;
 
 import com.calmetec.androidtv.activity.DetailLiveActivity;
@@ -33,8 +35,8 @@ public class LiveGridActivityTest {
         }
 
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-        host.run(0.5);
-        assertTrue(host.current() instanceof DetailLiveActivity);
-        assertEquals("2.TV Two", ((Channel) host.current().getIntent().getSerializableExtra(DetailLiveActivity.STREAM)).getTitle());
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DetailLiveActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("2.TV Two", ((Channel) details.getSerializableExtra(DetailLiveActivity.STREAM)).getTitle());
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.calmetec.androidtv.R;
+import com.pritatec.activity.PlaybackSurfaceOverlayActivity;
+import com.pritatec.structure.Channel;
 import com.pritatec.event.FinishPresenterActivityEvent;
 import com.pritatec.event.StreamStopEvent;
 
@@ -24,6 +26,7 @@ public class DetailLiveActivity extends Activity {
 		setContentView(R.layout.activity_live_details);
 		// The onEvent handlers below receive posts only once this registration has run.
 		EventBus.getDefault().register(this);
+		PlaybackSurfaceOverlayActivity.start(this, (Channel) getIntent().getSerializableExtra(STREAM));
 	}
 
        public void onEvent(StreamStopEvent pEvent) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.calmetec.androidtv.R;
+import com.pritatec.activity.PlaybackSurfaceOverlayActivity;
+import com.pritatec.structure.ReplayItem;
 import com.pritatec.event.StreamStopEvent;
 
 import de.greenrobot.event.EventBus;
@@ -21,6 +23,7 @@ public class DetailReplayActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_replay_details);
 		EventBus.getDefault().register(this);
+		PlaybackSurfaceOverlayActivity.start(this, (ReplayItem) getIntent().getSerializableExtra(STREAM));
 	}
 	
        public void onEvent(StreamStopEvent pEvent) {

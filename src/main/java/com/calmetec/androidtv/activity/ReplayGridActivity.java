@@ -1,6 +1,5 @@
 package com.calmetec.androidtv.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,6 +9,7 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.pritatec.activity.AbstractReplayActivity;
 import com.pritatec.structure.Channel;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.calmetec.androidtv.R;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Shows replays for one channel on one day. The date and channel spinners both trigger a reload of
  * the channel list, then of the replay list.
  */
-public class ReplayGridActivity extends Activity {
+public class ReplayGridActivity extends AbstractReplayActivity {
 
     ReplayAdapter mAdapter;
     GridView mGridView;

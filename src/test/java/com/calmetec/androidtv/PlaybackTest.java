@@ -1,0 +1,136 @@
+package com.calmetec.androidtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+
+import com.calmetec.androidtv.activity.DetailLiveActivity;
+import com.calmetec.androidtv.activity.DetailReplayActivity;
+import com.calmetec.androidtv.activity.LiveGridActivity;
+import com.calmetec.androidtv.activity.ReplayGridActivity;
+import com.pritatec.activity.PlaybackSurfaceOverlayActivity;
+import com.pritatec.event.NextEvent;
+import com.pritatec.event.PreviousEvent;
+import com.pritatec.fragment.VideoOverlayFragment;
+import com.pritatec.structure.User;
+
+import de.greenrobot.event.EventBus;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaybackTest {
+
+    private static ShadowMediaPlayer player(PlaybackSurfaceOverlayActivity pActivity) {
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(pActivity, "mMediaPlayer"));
+    }
+
+    private static String playing(Host pHost) {
+        return ((PlaybackSurfaceOverlayActivity) pHost.current()).getCurrentStream().getTitle();
+    }
+
+    private static void press(Host pHost, int pKeyCode) throws Exception {
+        pHost.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, pKeyCode));
+        pHost.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, pKeyCode));
+        pHost.run(0.2);
+    }
+
+    @Test
+    public void liveChannelPlaysItsSignedStreamAndChangesByDrawerDigitsAndZero() throws Exception {
+        Host.startStandIn();
+        Host.playMedia();
+        Host host = new Host();
+        GridView grid = host.launch(LiveGridActivity.class).findViewById(R.id.gridview);
+        assertTrue(host.runUntil(() -> grid.getCount() == 4, 20));
+        grid.performItemClick(null, 1, 1);
+        assertTrue(host.runUntil(() -> host.current() instanceof PlaybackSurfaceOverlayActivity
+                && host.current().findViewById(R.id.linearLayout_loading).getVisibility() == View.INVISIBLE, 10));
+        PlaybackSurfaceOverlayActivity playback = (PlaybackSurfaceOverlayActivity) host.current();
+        assertEquals("2.TV Two", playing(host));
+
+        String id = User.SharedInstance(playback).getID();
+        String url = "http://127.0.0.1:18080/calmetec2/live/tvtwo.m3u8?e=" + (System.currentTimeMillis() / 1000 + 3600)
+                + "&ip=127.0.0.1&u=" + (id == null ? "" : id) + "&v=1";
+        String hash = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(("stand-in-secret" + url).getBytes("UTF-8"))));
+        assertEquals(url + "&h=" + hash, ReflectionHelpers.getField(player(playback).getDataSource(), "dataSource"));
+        assertTrue(player(playback).isReallyPlaying());
+
+        DrawerLayout drawer = playback.findViewById(R.id.frameLayout_root);
+        ListView channels = playback.findViewById(R.id.left_drawer);
+        press(host, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(host.runUntil(() -> drawer.isDrawerOpen(channels), 2));
+        assertEquals(Arrays.asList("1.TV One", "2.TV Two", "3.Music", "4.News"), Host.items(channels.getAdapter()));
+        press(host, KeyEvent.KEYCODE_BACK);
+        assertTrue(host.runUntil(() -> !drawer.isDrawerOpen(channels), 2));
+
+        press(host, KeyEvent.KEYCODE_4);
+        host.run(3.2);
+        assertEquals("4.News", playing(host));
+        assertTrue(playback.isDestroyed());
+        assertFalse(host.current() instanceof DetailLiveActivity);
+
+        press(host, KeyEvent.KEYCODE_0);
+        host.run(3.2);
+        assertTrue(host.current() instanceof LiveGridActivity);
+    }
+
+    @Test
+    public void replayPlaysSeeksByAMinuteChangesReplayAndOffersTheNextOnes() throws Exception {
+        Host.startStandIn();
+        Host.playMedia();
+        Host host = new Host();
+        GridView grid = host.launch(ReplayGridActivity.class).findViewById(R.id.gridview);
+        assertTrue(host.runUntil(() -> grid.getCount() == 7, 20));
+        grid.performItemClick(null, 2, 2);
+        assertTrue(host.runUntil(() -> host.current() instanceof PlaybackSurfaceOverlayActivity, 10));
+        host.run(0.5);
+        assertEquals("Cooking", playing(host));
+        assertTrue(host.current() instanceof PlaybackSurfaceOverlayActivity);
+        PlaybackSurfaceOverlayActivity playback = (PlaybackSurfaceOverlayActivity) host.current();
+
+        int before = player(playback).getCurrentPositionRaw();
+        assertTrue(before >= 9 * 3600 * 1000);
+        press(host, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        int forward = player(playback).getCurrentPositionRaw() - before;
+        assertTrue("moved " + forward, forward >= 60000 && forward < 61000);
+        press(host, KeyEvent.KEYCODE_MEDIA_REWIND);
+        int back = player(playback).getCurrentPositionRaw() - before;
+        assertTrue("moved " + back, back >= 0 && back < 1000);
+
+        EventBus.getDefault().post(new NextEvent());
+        assertEquals("Midday News", playing(host));
+        EventBus.getDefault().post(new PreviousEvent());
+        assertEquals("Cooking", playing(host));
+
+        ObjectAdapter rows = ((VideoOverlayFragment) playback.getFragmentManager().findFragmentById(R.id.fragment_overlay)).getAdapter();
+        assertEquals(Arrays.asList("Midday News", "Afternoon Series", "Quiz Night", "Late Film"), Host.items(((ListRow) rows.get(1)).getAdapter()));
+        press(host, KeyEvent.KEYCODE_DPAD_UP);
+        Host.views(playback.getWindow().getDecorView(), ImageCardView.class).get(0).performClick();
+        host.run(0.5);
+        assertEquals("Midday News", playing(host));
+        assertTrue(playback.isDestroyed());
+        assertFalse(host.current() instanceof DetailReplayActivity);
+    }
+}
