@@ -31,6 +31,8 @@ import de.greenrobot.event.EventBus;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,10 +73,13 @@ public class PlaybackTest {
         assertEquals("2.TV Two", playing(host));
 
         String id = User.SharedInstance(playback).getID();
-        String url = "http://127.0.0.1:18080/calmetec2/live/tvtwo.m3u8?e=" + (System.currentTimeMillis() / 1000 + 3600)
-                + "&ip=127.0.0.1&u=" + (id == null ? "" : id) + "&v=1";
-        String hash = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(("stand-in-secret" + url).getBytes("UTF-8"))));
-        assertEquals(url + "&h=" + hash, ReflectionHelpers.getField(player(playback).getDataSource(), "dataSource"));
+        String url = (String) ReflectionHelpers.getField(player(playback).getDataSource(), "dataSource");
+        Matcher signed = Pattern.compile("(http://127\\.0\\.0\\.1:18080/calmetec2/live/tvtwo\\.m3u8\\?e=(\\d+)&ip=127\\.0\\.0\\.1&u="
+                + (id == null ? "" : id) + "&v=1)&h=([0-9a-f]{32})").matcher(url);
+        assertTrue(url, signed.matches());
+        assertEquals(System.currentTimeMillis() / 1000 + 3600, Long.parseLong(signed.group(2)), 5);
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(("stand-in-secret" + signed.group(1)).getBytes("UTF-8"));
+        assertEquals(String.format("%032x", new BigInteger(1, md5)), signed.group(3));
         assertTrue(player(playback).isReallyPlaying());
 
         DrawerLayout drawer = playback.findViewById(R.id.frameLayout_root);
