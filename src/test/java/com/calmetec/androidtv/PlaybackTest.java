@@ -60,7 +60,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void liveChannelPlaysItsSignedStreamAndChangesByDrawerDigitsAndZero() throws Exception {
+    public void liveChannelPlaysItsSignedStreamPausesWithItsOverlayAndChangesByDrawerDigitsAndZero() throws Exception {
         Host.startStandIn();
         Host.playMedia();
         Host host = new Host();
@@ -82,6 +82,13 @@ public class PlaybackTest {
         assertEquals(String.format("%032x", new BigInteger(1, md5)), signed.group(3));
         assertTrue(player(playback).isReallyPlaying());
 
+        press(host, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        View overlay = playback.getFragmentManager().findFragmentById(R.id.fragment_overlay).getView();
+        assertTrue(overlay.isShown());
+        assertFalse(player(playback).isReallyPlaying());
+        host.run(5.1);
+        assertFalse(overlay.isShown());
+
         DrawerLayout drawer = playback.findViewById(R.id.frameLayout_root);
         ListView channels = playback.findViewById(R.id.left_drawer);
         press(host, KeyEvent.KEYCODE_DPAD_LEFT);
@@ -93,6 +100,7 @@ public class PlaybackTest {
         press(host, KeyEvent.KEYCODE_4);
         host.run(3.2);
         assertEquals("4.News", playing(host));
+        assertEquals(4, User.SharedInstance(playback).getLastChannel());
         assertTrue(playback.isDestroyed());
         assertFalse(host.current() instanceof DetailLiveActivity);
 
@@ -102,7 +110,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void replayPlaysSeeksByAMinuteChangesReplayAndOffersTheNextOnes() throws Exception {
+    public void replayPlaysSeeksByAMinuteChangesReplayOffersTheNextOnesAndBackLeaves() throws Exception {
         Host.startStandIn();
         Host.playMedia();
         Host host = new Host();
@@ -137,5 +145,15 @@ public class PlaybackTest {
         assertEquals("Midday News", playing(host));
         assertTrue(playback.isDestroyed());
         assertFalse(host.current() instanceof DetailReplayActivity);
+
+        PlaybackSurfaceOverlayActivity next = (PlaybackSurfaceOverlayActivity) host.current();
+        press(host, KeyEvent.KEYCODE_DPAD_UP);
+        View overlay = next.getFragmentManager().findFragmentById(R.id.fragment_overlay).getView();
+        assertTrue(overlay.isShown());
+        press(host, KeyEvent.KEYCODE_BACK);
+        assertFalse(overlay.isShown());
+        assertFalse(next.isFinishing());
+        press(host, KeyEvent.KEYCODE_BACK);
+        assertTrue(host.current() instanceof ReplayGridActivity);
     }
 }
