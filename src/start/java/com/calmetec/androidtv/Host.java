@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -98,6 +99,12 @@ public class Host {
         ActivityController<T> controller = Robolectric.buildActivity(pClass, pIntent).setup();
         mStack.add(controller);
         return controller.get();
+    }
+
+    /** Presses and releases a key on the current screen, as a remote does. */
+    public void press(int pKeyCode) {
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, pKeyCode));
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, pKeyCode));
     }
 
     public Activity current() {

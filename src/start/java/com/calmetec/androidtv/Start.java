@@ -85,9 +85,7 @@ public class Start {
                 case "key": {
                     String name = args.pop();
                     step += " " + name;
-                    int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
-                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    host.press(KeyEvent.keyCodeFromString("KEYCODE_" + name));
                     break;
                 }
                 case "wait": {

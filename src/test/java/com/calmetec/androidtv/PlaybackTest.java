@@ -54,8 +54,7 @@ public class PlaybackTest {
     }
 
     private static void press(Host pHost, int pKeyCode) throws Exception {
-        pHost.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, pKeyCode));
-        pHost.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, pKeyCode));
+        pHost.press(pKeyCode);
         pHost.run(0.2);
     }
 
