@@ -5,6 +5,7 @@
  *
  *     java stubs/TvStandIn.java [port]      (port 18080 by default, on 127.0.0.1)
  *
+ * The schedule's times are Paris times, as the platform's are: "now" is taken in Europe/Paris.
  * Every answer is computed from the request, the clock and the files in stubs/data/; the users it
  * creates, the IPs it is sent and the event-log lines it is posted are kept in memory, and a GET on
  * the path they were posted to reads them back.
@@ -24,6 +25,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +40,7 @@ import java.util.regex.Pattern;
 public class TvStandIn {
 
     private static final Path DATA = Paths.get(System.getProperty("standin.data", "stubs/data"));
+    private static final ZoneId PARIS = ZoneId.of("Europe/Paris");
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
     private static final DateTimeFormatter EXPIRY = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -99,7 +102,7 @@ public class TvStandIn {
             LocalDate day = LocalDate.parse(m.group(2), DAY);
             send(ex, 200, "{" + q(m.group(1)) + ":{\"programs\":" + programs(base, m.group(1), day, false) + "}}");
         } else if ((m = match("/epg/runningprogramajax/channel/([^/]+)", path)) != null) {
-            send(ex, 200, programs(base, m.group(1), LocalDate.now(), true));
+            send(ex, 200, programs(base, m.group(1), LocalDate.now(PARIS), true));
         } else if (path.equals("/api/nodeparameters")) {
             send(ex, 200, "{\"nodeparameters\":{\"data\":{\"client_ip\":" + q(ex.getRemoteAddress().getAddress().getHostAddress())
                     + ",\"video_ttl\":" + VIDEO_TTL + ",\"node_host_name\":" + q(base) + "}}}");
@@ -164,7 +167,7 @@ public class TvStandIn {
 
     /** The channel's programmes on that day, or only the one on now. */
     private static String programs(String base, String channel, LocalDate day, boolean onNowOnly) throws IOException {
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(PARIS);
         List<String> programs = new ArrayList<>();
         for (String[] row : rows("schedule.tsv")) {
             if (!row[0].equals(channel)) continue;
