@@ -43,6 +43,7 @@ public class TvStandIn {
     private static final ZoneId PARIS = ZoneId.of("Europe/Paris");
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HHmmss");
     private static final DateTimeFormatter EXPIRY = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final String ADMIN_TOKEN = "stand-in-admin-token";
     private static final int VIDEO_TTL = 3600;
@@ -171,8 +172,8 @@ public class TvStandIn {
         List<String> programs = new ArrayList<>();
         for (String[] row : rows("schedule.tsv")) {
             if (!row[0].equals(channel)) continue;
-            LocalDateTime start = day.atTime(LocalTime.parse(row[1], DateTimeFormatter.ofPattern("HHmmss")));
-            LocalDateTime stop = day.atTime(LocalTime.parse(row[2], DateTimeFormatter.ofPattern("HHmmss")));
+            LocalDateTime start = day.atTime(LocalTime.parse(row[1], TIME));
+            LocalDateTime stop = day.atTime(LocalTime.parse(row[2], TIME));
             if (!stop.isAfter(start)) stop = stop.plusDays(1);
             if (onNowOnly && (now.isBefore(start) || !now.isBefore(stop))) continue;
             programs.add("{\"start\":" + q(STAMP.format(start)) + ",\"stop\":" + q(STAMP.format(stop))
