@@ -32,7 +32,9 @@ public class Channel extends StreamItem
         URI returnedURL = null;
         try
         {
-            returnedURL = new URI (getCardImageUrl ());
+            // A channel made without a context has no image.
+            if (getCardImageUrl () != null)
+                returnedURL = new URI (getCardImageUrl ());
         } catch (URISyntaxException _e)
         {
         }
@@ -265,6 +267,9 @@ public class Channel extends StreamItem
     {
         long current = (_current.getHourOfDay () * 3600 + _current.getMinuteOfHour () * 60 + _current.getSecondOfMinute ()) * 1000;
         long start = mCurrentReplay.getSeekPosition ();
+        // After midnight, a programme that began the day before has run since its start.
+        if (current < mCurrentReplay.getEndPosition () && mCurrentReplay.getEndPosition () < start)
+            current += 24 * 3600 * 1000;
         return (int) current - (int) start;
     }
 

@@ -194,7 +194,9 @@ public class ReplayItem extends StreamItem
     @Override
     public int getDurationInMillisec ()
     {
-        return (int) (getEndPosition () - getSeekPosition ());
+        // A programme that ends after midnight ends the next day.
+        int duration = getEndPosition () - getSeekPosition ();
+        return (duration < 0) ? duration + 24 * 3600 * 1000 : duration;
     }
 
     public ReplayItem getNextReplay ()

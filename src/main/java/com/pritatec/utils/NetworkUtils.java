@@ -39,7 +39,7 @@ public class NetworkUtils {
         AsyncHttpClient client = new AsyncHttpClient();
         String url = Config.BASE_URL + pContext.getString(R.string.service_nodeparameters);
         RequestParams lParams = new RequestParams("node_host_name", "calmetec");
-        client.get(pContext, url, new JsonHttpResponseHandler() {
+        client.get(pContext, url, lParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // A missing key throws and skips the steps after it. If video_ttl is absent, the

@@ -12,6 +12,8 @@ import com.pritatec.structure.ReplayItem;
 import java.util.Collections;
 import java.util.List;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,5 +85,19 @@ public class ChannelRulesTest {
         assertNull(day.get(0).getPreviousReplay());
         assertNull(day.get(23).getNextReplay());
         assertEquals(day.subList(21, 24), day.get(20).getNextReplay(5));
+    }
+
+    @Test
+    public void aProgrammeAcrossMidnightRunsIntoTheNextDayAndAChannelWithoutImageHasReplays() throws Exception {
+        Channel channel = Channel.getChannel(5);
+        ReplayItem late = new ReplayItem("20261217230000", "20261218010000", channel);
+        assertEquals(2 * 3600 * 1000, late.getDurationInMillisec());
+        channel.setCurrentLive(late);
+        assertEquals(90 * 60 * 1000, channel.getProgress(new DateTime(2026, 12, 18, 0, 30, DateTimeZone.UTC), 0));
+        assertEquals(-10 * 1000, channel.getProgress(new DateTime(2026, 12, 17, 22, 59, 50, DateTimeZone.UTC), 0));
+
+        Channel noContext = new Channel(new JSONObject().put("name", "ch").put("label", "No image").put("logo", "ch.png")
+                .put("provider", "cdn").put("server", "stream1"), null);
+        assertNull(new ReplayItem("20261217090000", "20261217100000", noContext).getChannelImageURI());
     }
 }
