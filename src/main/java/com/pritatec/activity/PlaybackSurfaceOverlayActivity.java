@@ -97,7 +97,7 @@ MediaPlayer.OnInfoListener,MediaPlayer.OnSeekCompleteListener {
 	
 	/**
 	 * Adds one tick (mInterval, 1000 ms) to mHowLongDuration only while the player is playing,
-	 * then reposts itself. The loop ends at the next tick after onStop sets mHandler to null.
+	 * then reposts itself. onStop removes its pending tick and onRestart starts it again.
 	 */
 	Runnable mStatusChecker = new Runnable() {
 	@Override 
@@ -578,12 +578,20 @@ MediaPlayer.OnInfoListener,MediaPlayer.OnSeekCompleteListener {
 	}
 	
 	protected void onStop() {
-		// Only mStatusChecker is removed. The other loops stop at their next run because they
-		// check mHandler for null.
+		// Every pending run of the three loops is removed; onRestart starts them again.
 		stopRepeatingTask();
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 		mRunnable = null;
 		super.onStop();
+	}
+	
+	protected void onRestart() {
+		super.onRestart();
+		mHandler = new Handler();
+		startRepeatingTask();
+		startProgressAutomation();
+		startUpdateProgramAutomation();
 	}
 	
 	protected void onResume() {
@@ -633,11 +641,12 @@ MediaPlayer.OnInfoListener,MediaPlayer.OnSeekCompleteListener {
 				
 		try {
 			
-			// The old player is detached from the surface and reset before a new one takes its
-			// place. Preparation is asynchronous and ends in onPrepared.
+			// The old player is detached from the surface, reset and released before a new one
+			// takes its place. Preparation is asynchronous and ends in onPrepared.
 			if (mMediaPlayer != null) {
 				mMediaPlayer.setDisplay(null);
 		        mMediaPlayer.reset();        
+				mMediaPlayer.release();
 			}
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDisplay(mSurfaceHolder);					
@@ -757,7 +766,7 @@ MediaPlayer.OnInfoListener,MediaPlayer.OnSeekCompleteListener {
 		
 		try {
 			
-			mMediaPlayer.stop();
+			// The player is in its Error state, where only reset is allowed.
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(mSelectedReplay.getStreamUrl(this));
 			mMediaPlayer.prepareAsync();
@@ -835,6 +844,7 @@ MediaPlayer.OnInfoListener,MediaPlayer.OnSeekCompleteListener {
 	@Override 
 	protected void onDestroy() {
 		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 		// Listeners are told the stream stopped, and then the player is released.
 		EventBus.getDefault().post(new StreamStopEvent());
 		

@@ -425,6 +425,12 @@ public class VideoOverlayFragment extends PlaybackFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     public interface OnPlayPauseClickedListener {
         public void onFragmentPlayPause(StreamItem item, int position, Boolean playPause);
     }

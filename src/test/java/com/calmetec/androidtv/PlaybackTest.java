@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.app.Instrumentation;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calmetec.androidtv.activity.DetailLiveActivity;
 import com.calmetec.androidtv.activity.DetailReplayActivity;
@@ -37,6 +40,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,6 +70,7 @@ public class PlaybackTest {
         GridView grid = host.launch(LiveGridActivity.class).findViewById(R.id.gridview);
         assertTrue(host.runUntil(() -> grid.getCount() == 4, 20));
         grid.performItemClick(null, 1, 1);
+        DetailLiveActivity details = host.launch(DetailLiveActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(host.runUntil(() -> host.current() instanceof PlaybackSurfaceOverlayActivity
                 && host.current().findViewById(R.id.linearLayout_loading).getVisibility() == View.INVISIBLE, 10));
         PlaybackSurfaceOverlayActivity playback = (PlaybackSurfaceOverlayActivity) host.current();
@@ -82,7 +87,8 @@ public class PlaybackTest {
         assertTrue(player(playback).isReallyPlaying());
 
         press(host, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        View overlay = playback.getFragmentManager().findFragmentById(R.id.fragment_overlay).getView();
+        Fragment overlayFragment = playback.getFragmentManager().findFragmentById(R.id.fragment_overlay);
+        View overlay = overlayFragment.getView();
         assertTrue(overlay.isShown());
         assertFalse(player(playback).isReallyPlaying());
         host.run(5.1);
@@ -102,6 +108,10 @@ public class PlaybackTest {
         assertEquals(4, User.SharedInstance(playback).getLastChannel());
         assertTrue(playback.isDestroyed());
         assertFalse(host.current() instanceof DetailLiveActivity);
+        assertTrue(details.isDestroyed());
+        for (Object left : new Object[] {details, playback, overlayFragment}) {
+            assertFalse(left.toString(), EventBus.getDefault().isRegistered(left));
+        }
 
         press(host, KeyEvent.KEYCODE_0);
         host.run(3.2);
@@ -116,20 +126,37 @@ public class PlaybackTest {
         GridView grid = host.launch(ReplayGridActivity.class).findViewById(R.id.gridview);
         assertTrue(host.runUntil(() -> grid.getCount() == 7, 20));
         grid.performItemClick(null, 2, 2);
+        DetailReplayActivity details = host.launch(DetailReplayActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(host.runUntil(() -> host.current() instanceof PlaybackSurfaceOverlayActivity, 10));
         host.run(0.5);
         assertEquals("Cooking", playing(host));
         assertTrue(host.current() instanceof PlaybackSurfaceOverlayActivity);
         PlaybackSurfaceOverlayActivity playback = (PlaybackSurfaceOverlayActivity) host.current();
 
-        int before = player(playback).getCurrentPositionRaw();
+        assertTrue(details.isDestroyed());
+        assertFalse(EventBus.getDefault().isRegistered(details));
+
+        ShadowMediaPlayer first = player(playback);
+        int before = first.getCurrentPositionRaw();
         assertTrue(before >= 9 * 3600 * 1000);
         press(host, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         int forward = player(playback).getCurrentPositionRaw() - before;
         assertTrue("moved " + forward, forward >= 60000 && forward < 61000);
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
         press(host, KeyEvent.KEYCODE_MEDIA_REWIND);
         int back = player(playback).getCurrentPositionRaw() - before;
         assertTrue("moved " + back, back >= 0 && back < 1000);
+
+        // Away from the app for a moment, then back: the position is broadcast again.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(playback);
+        host.run(1.1);
+        instrumentation.callActivityOnRestart(playback);
+        instrumentation.callActivityOnStart(playback);
+        Events events = Events.listen();
+        host.run(1.5);
+        EventBus.getDefault().unregister(events);
+        assertTrue(events.posted.contains("Position"));
 
         EventBus.getDefault().post(new NextEvent());
         assertEquals("Midday News", playing(host));

@@ -36,4 +36,10 @@ public class DetailLiveActivity extends Activity {
     public void onEvent(FinishPresenterActivityEvent pEvent) {
         finish();
     }
+
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
 }

@@ -29,4 +29,10 @@ public class DetailReplayActivity extends Activity {
        public void onEvent(StreamStopEvent pEvent) {
            finish();
        }
+
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
 }
