@@ -51,6 +51,10 @@ public class ReplayAdapter extends ArrayAdapter<ReplayItem> {
 				.findViewById(R.id.imageView_replay);
 
 		// Each bind creates a new target, and this replaces the tag a recycled view held before.
+		// The earlier item's load is cancelled so that it can't land on this item's cell.
+		if (imageView.getTag() instanceof Target) {
+			ImageHandler.getSharedInstance(getContext()).cancelRequest((Target) imageView.getTag());
+		}
 		ImageTarget target = new ImageTarget(imageView, item);
 
 		// Keeps a strong reference to the target while the image loads

@@ -1,6 +1,7 @@
 package com.calmetec.androidtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,15 @@ import com.calmetec.androidtv.activity.DetailLiveActivity;
 import com.calmetec.androidtv.activity.LiveGridActivity;
 import com.pritatec.structure.Channel;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveGridActivityTest {
@@ -25,10 +30,19 @@ public class LiveGridActivityTest {
     public void showsTheStandInsChannelsWithTheirRunningProgrammeAndOpensTheClickedOne() throws Exception {
         Host.startStandIn();
         Host host = new Host();
-        LiveGridActivity activity = host.launch(LiveGridActivity.class);
+        Events events = Events.listen();
+        // Back on the grid before its first load is in: both loads have their channel list before
+        // the screen handles either, and each refreshes the grid once its own programmes are in.
+        ActivityController<LiveGridActivity> screen = Robolectric.buildActivity(LiveGridActivity.class)
+                .create().start().resume().pause().resume().visible();
+        LiveGridActivity activity = screen.get();
         GridView grid = activity.findViewById(R.id.gridview);
+        Thread.sleep(500);
 
         assertTrue(host.runUntil(() -> grid.getCount() == 4 && Channel.getChannel(4).getCurrentLive() != null, 20));
+        host.run(0.5);
+        EventBus.getDefault().unregister(events);
+        assertEquals(Arrays.asList("Reload", "Reload"), events.posted);
         assertEquals(Arrays.asList("1.TV One", "2.TV Two", "3.Music", "4.News"), Host.items(grid.getAdapter()));
         for (int number = 1; number <= 4; number++) {
             assertNotNull(Channel.getChannel(number).getCurrentLive());
@@ -38,5 +52,8 @@ public class LiveGridActivityTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailLiveActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("2.TV Two", ((Channel) details.getSerializableExtra(DetailLiveActivity.STREAM)).getTitle());
+
+        screen.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(activity));
     }
 }

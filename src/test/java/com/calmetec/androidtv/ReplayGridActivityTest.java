@@ -1,23 +1,32 @@
 package com.calmetec.androidtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
 import android.widget.Spinner;
 
 import com.calmetec.androidtv.activity.ReplayGridActivity;
+import com.pritatec.event.ReloadReplayAdapterEvent;
 import com.pritatec.structure.Channel;
 import com.pritatec.structure.ReplayItem;
 
+import de.greenrobot.event.EventBus;
+
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplayGridActivityTest {
@@ -73,5 +82,25 @@ public class ReplayGridActivityTest {
         channels.setSelection(3);
         host.run(0.5);
         assertEquals(activity.getString(R.string.toast_replay_unvailable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEarlyReloadAndAnEmptyChannelListLeaveTheGridEmptyAndAClosedGridLeavesTheBus() throws Exception {
+        Host.startStandIn();
+        Host host = new Host();
+        // The server's channel list had no channel.
+        ReflectionHelpers.setStaticField(Channel.class, "CHANNELS", new ArrayList<Channel>());
+        ActivityController<ReplayGridActivity> screen = Robolectric.buildActivity(ReplayGridActivity.class).create();
+        Events events = Events.listen();
+        EventBus.getDefault().post(new ReloadReplayAdapterEvent());
+        ReplayGridActivity activity = screen.start().resume().visible().get();
+        host.run(1);
+        EventBus.getDefault().unregister(events);
+        ReflectionHelpers.setStaticField(Channel.class, "CHANNELS", null);
+        assertEquals(Collections.singletonList("Reload"), events.posted);
+        assertEquals(0, ((GridView) activity.findViewById(R.id.gridview)).getCount());
+
+        screen.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(activity));
     }
 }

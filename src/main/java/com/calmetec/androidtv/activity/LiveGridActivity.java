@@ -24,6 +24,7 @@ import de.greenrobot.event.EventBus;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -43,7 +44,6 @@ public class LiveGridActivity extends AbstractActivity {
         LiveAdapter mAdapter;
         GridView mGridView;
         List<Channel> mChannelList;
-        private int mCountUpdate = 0;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -112,9 +112,15 @@ public class LiveGridActivity extends AbstractActivity {
         }
 
         public void onEvent(ReloadReplayAdapterEvent pEvent) {
-                // Posted after the last program request finishes. mAdapter already exists by then,
-                // because those requests start only after it is created.
-                mAdapter.notifyDataSetChanged();
+                // Posted after the last program request of a load finishes, or by another screen,
+                // which may come before this screen's first channel list and its adapter.
+                if (mAdapter != null) mAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onDestroy() {
+                EventBus.getDefault().unregister(this);
+                super.onDestroy();
         }
 
         private void loadChannels() {
@@ -142,12 +148,12 @@ public class LiveGridActivity extends AbstractActivity {
 
                                 mGridView.setSelection(lSelectedPosition);
 
-                                // Counts finished program requests for this channel list
-                                mCountUpdate = 0;
+                                // Counts finished program requests for this load only
+                                AtomicInteger lCountUpdate = new AtomicInteger();
                                 // One request goes out per channel. With an empty list none start,
                                 // so no reload event is posted.
                                 for (int i = 0; i < mChannelList.size(); i++) {
-                                        requestLiveInformations(mChannelList.get(i));
+                                        requestLiveInformations(mChannelList.get(i), lCountUpdate);
                                 }
 
                                 super.onSuccess(statusCode, headers, response);
@@ -156,7 +162,7 @@ public class LiveGridActivity extends AbstractActivity {
                 });
         }
 
-        private void requestLiveInformations(final Channel pChannel) {
+        private void requestLiveInformations(final Channel pChannel, final AtomicInteger pCountUpdate) {
                 CalmeTecRestAPI.RequestCurrentProgram(pChannel.getName(), this, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -192,12 +198,9 @@ public class LiveGridActivity extends AbstractActivity {
                         public void onFinish() {
 
                                 // onFinish runs after success and failure alike, so failed
-                                // requests still count toward the total.
-                                mCountUpdate++;
-
-                                // The counter is shared by every request still running, including
-                                // requests from an earlier load.
-                                if (mCountUpdate == mChannelList.size()) {
+                                // requests still count toward the total. Each load has its own
+                                // counter, so loads that overlap each post their event.
+                                if (pCountUpdate.incrementAndGet() == mChannelList.size()) {
                                         EventBus.getDefault().post(new ReloadReplayAdapterEvent());
                                 }
                                 super.onFinish();

@@ -63,8 +63,8 @@ public class ReplayGridActivity extends AbstractReplayActivity {
         spinner.setOnItemSelectedListener(new DateSelectedListner());
 
         mGridView = (GridView) findViewById(R.id.gridview);
-        ReplayAdapter adapter	= new ReplayAdapter(getApplicationContext(), 0);
-        mGridView.setAdapter(adapter);
+        mAdapter	= new ReplayAdapter(getApplicationContext(), 0);
+        mGridView.setAdapter(mAdapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -94,16 +94,17 @@ public class ReplayGridActivity extends AbstractReplayActivity {
         mChannelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Only the position is kept. loadChannels resolves it again against the freshly
-                // fetched channel list.
-                mSelectedChannel = i;
                 Channel channel = (Channel)adapterView.getItemAtPosition(i);
                 if(channel.isAvailableForReplay()) {
+                    // Only the position is kept. loadChannels resolves it again against the
+                    // freshly fetched channel list.
+                    mSelectedChannel = i;
                     loadChannels();
                     findViewById(R.id.spinner_channel).requestFocus();
                 }
                 else{
                     Toast.makeText(ReplayGridActivity.this,R.string.toast_replay_unvailable,Toast.LENGTH_SHORT).show();
+                    adapterView.setSelection(mSelectedChannel);
                 }
             }
 
@@ -145,6 +146,12 @@ public class ReplayGridActivity extends AbstractReplayActivity {
         mAdapter.notifyDataSetChanged();
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
 
     /**
      * Every date or channel change ends here. It fetches the channels, then requests replays for
@@ -174,8 +181,11 @@ public class ReplayGridActivity extends AbstractReplayActivity {
                 mAdapter	= new ReplayAdapter(ReplayGridActivity.this, 0);
                 mGridView.setAdapter(mAdapter);
 
-                CalmeTecRestAPI.RequestReplay(mChannelList.get(mSelectedChannel).getName(),mSelectedDate
-                        , ReplayGridActivity.this, new ChannelReplayJSONHandler(mAdapter, mChannelList.get(mSelectedChannel)));
+                // An empty channel list leaves the grid empty.
+                if (mSelectedChannel < mChannelList.size()) {
+                    CalmeTecRestAPI.RequestReplay(mChannelList.get(mSelectedChannel).getName(),mSelectedDate
+                            , ReplayGridActivity.this, new ChannelReplayJSONHandler(mAdapter, mChannelList.get(mSelectedChannel)));
+                }
                 super.onSuccess(statusCode, headers, response);
             }
         });

@@ -46,7 +46,9 @@ public class ReplayAdapter extends com.pritatec.adapter.ReplayAdapter {
         rTextTitle.setText(rItem.getTitle());
         ImageView rImageView = (ImageView) rView.findViewById(R.id.imageView_replay);
         // A new target is made on every bind. The tag replaces any target left on a recycled view
-        // by an earlier item.
+        // by an earlier item, whose load is cancelled so that it can't land on this item's cell.
+        if (rImageView.getTag() instanceof Target)
+            Picasso.with(getContext()).cancelRequest((Target) rImageView.getTag());
         final ImageTarget rImageTarget = new ImageTarget(rImageView, rItem);
         // keeps a strong reference so Picasso does not drop the target
         rImageView.setTag(rImageTarget);
