@@ -28,13 +28,13 @@ public class AbstractReplayActivity extends AbstractActivity
         super.onCreate(savedInstanceState);
 
         // check timezone
-        Calendar mCalendar = new GregorianCalendar();
-        TimeZone mTimeZone = mCalendar.getTimeZone();
+        Calendar calendar = new GregorianCalendar();
+        TimeZone timeZone = calendar.getTimeZone();
 
         // The raw offset excludes daylight saving time. It is only logged; the dialog depends on
         // isGMTOffDetected alone.
-        int mGMTOffset = mTimeZone.getRawOffset();
-        Log.v(TAG, "mGMTOffset: " + mGMTOffset);
+        int gmtOffset = timeZone.getRawOffset();
+        Log.v(TAG, "gmtOffset: " + gmtOffset);
         if (UserConfiguration.SharedInstance(this).isGMTOffDetected())
         {
             showGMTOffsetDialog();

@@ -274,9 +274,9 @@ MediaPlayer.OnInfoListener,MediaPlayer.OnSeekCompleteListener {
 	public void onEvent(PreviousEvent pEvent) {
 		if (mSelectedReplay instanceof ReplayItem) {
 			ReplayItem replay = (ReplayItem) mSelectedReplay;
-			ReplayItem nextReplay = replay.getPreviousReplay();
-			if (nextReplay != null){
-				mSelectedReplay = nextReplay;
+			ReplayItem previousReplay = replay.getPreviousReplay();
+			if (previousReplay != null){
+				mSelectedReplay = previousReplay;
 				mSeekPosition = mSelectedReplay.getSeekPosition();
 			    mOriginalSeek = mSelectedReplay.getSeekPosition();
 		    	restartMediaPlayer();

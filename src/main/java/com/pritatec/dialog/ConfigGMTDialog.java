@@ -86,15 +86,15 @@ public class ConfigGMTDialog
 
         // The spinner is looked up after show(), once the layout given to setView has been
         // inflated into the dialog.
-        final ArrayAdapter<CharSequence> mGmtAdapter = ArrayAdapter.createFromResource(pContext, R.array.UTC_array, android.R.layout.simple_spinner_item);
-        mGmtAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        final ArrayAdapter<CharSequence> gmtAdapter = ArrayAdapter.createFromResource(pContext, R.array.UTC_array, android.R.layout.simple_spinner_item);
+        gmtAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner gmtSpinner = (Spinner) dialog.findViewById(R.id.spinner_gmt);
         gmtSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
             {
-                mSelectedGMT = (String) mGmtAdapter.getItem(i);
+                mSelectedGMT = (String) gmtAdapter.getItem(i);
                 POSITION_SELECTED = i;
             }
 
@@ -105,7 +105,7 @@ public class ConfigGMTDialog
         });
         // The listener is attached before the adapter and setSelection, so the initial selection
         // also updates mSelectedGMT and POSITION_SELECTED.
-        gmtSpinner.setAdapter(mGmtAdapter);
+        gmtSpinner.setAdapter(gmtAdapter);
         int position = UserConfiguration.SharedInstance(pContext).getGMTSpinnerPOsition();
         gmtSpinner.setSelection(position);
     }

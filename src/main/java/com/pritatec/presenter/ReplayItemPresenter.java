@@ -26,7 +26,7 @@ public class ReplayItemPresenter extends Presenter {
 
     private static int CARD_WIDTH = 313;
     private static int CARD_HEIGHT = 176;
-    private static Context mContext;
+    private static Context sContext;
 
     /**
      * @see androidx.leanback.widget.Presenter#onCreateViewHolder(android.view.ViewGroup)
@@ -34,9 +34,9 @@ public class ReplayItemPresenter extends Presenter {
     @Override
     public ReplayItemPresenter.ViewHolder onCreateViewHolder(ViewGroup pParent) {
 
-        mContext = pParent.getContext();
+        sContext = pParent.getContext();
 
-        ImageCardView imageCardView = new ImageCardView(mContext);
+        ImageCardView imageCardView = new ImageCardView(sContext);
         imageCardView.setMainImageScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imageCardView.setFocusable(true);
         imageCardView.setFocusableInTouchMode(true);
@@ -54,7 +54,7 @@ public class ReplayItemPresenter extends Presenter {
         ((ViewHolder) pViewHolder).setReplay(replay);
 
         ((ViewHolder) pViewHolder).mCardView.setTitleText(replay.getTitle());
-        ((ViewHolder) pViewHolder).mCardView.setContentText(replay.getHour(mContext));
+        ((ViewHolder) pViewHolder).mCardView.setContentText(replay.getHour(sContext));
 
         ((ViewHolder) pViewHolder).mCardView.setMainImageDimensions(CARD_WIDTH, CARD_HEIGHT);
 
@@ -96,7 +96,7 @@ public class ReplayItemPresenter extends Presenter {
          */
         @Override
         public void onBitmapLoaded(Bitmap pBitmap, Picasso.LoadedFrom pLoadedFrom) {
-            Drawable bitmapDrawable = new BitmapDrawable( mContext.getResources(), pBitmap);
+            Drawable bitmapDrawable = new BitmapDrawable( sContext.getResources(), pBitmap);
             mImageCardView.setMainImage(bitmapDrawable);
         }
 
@@ -141,17 +141,17 @@ public class ReplayItemPresenter extends Presenter {
 
         /**
          * Setter for mReplay value
-         * @param m the custom replay to add to the view
+         * @param pReplay the custom replay to add to the view
          */
-        public void setReplay(ReplayItem m) {
-            mReplay = m;
+        public void setReplay(ReplayItem pReplay) {
+            mReplay = pReplay;
         }
 
         /**
          * Getter for mReplay value
          * @return mReplay value
          */
-        public ReplayItem getMovie() {
+        public ReplayItem getReplay() {
             return mReplay;
         }
 
@@ -169,9 +169,9 @@ public class ReplayItemPresenter extends Presenter {
          */
         protected void updateCardViewImage(URI pUri) {
 
-            ImageHandler.getSharedInstance(mContext).load(pUri.toString())
+            ImageHandler.getSharedInstance(sContext).load(pUri.toString())
                     .skipMemoryCache()
-                    .resize(Utils.convertDpToPixel(mContext, CARD_WIDTH), Utils.convertDpToPixel(mContext, CARD_HEIGHT))
+                    .resize(Utils.convertDpToPixel(sContext, CARD_WIDTH), Utils.convertDpToPixel(sContext, CARD_HEIGHT))
                     .into(mCardView.getMainImageView(), new Callback() {
                         @Override
                         public void onSuccess() {
@@ -181,7 +181,7 @@ public class ReplayItemPresenter extends Presenter {
                         @Override
                         public void onError() {
                             // Fall back to the channel image
-                            Picasso.with(mContext)
+                            Picasso.with(sContext)
                                     .load(mReplay.getChannelImageURI().toString())
                                     .into(mImageCardViewTarget);
                         }

@@ -32,17 +32,17 @@ public class ReplayItem extends StreamItem
     @Override
     public URI getCardImageURI ()
     {
-        URI hop = null;
+        URI returnedURL = null;
         if (getCardImageUrl () != null)
         {
             try
             {
-                hop = new URI (getCardImageUrl ());
+                returnedURL = new URI (getCardImageUrl ());
             } catch (URISyntaxException e)
             {
             }
         }
-        return hop;
+        return returnedURL;
     }
 
     @Override
@@ -164,15 +164,15 @@ public class ReplayItem extends StreamItem
     public String getHour (Context _context)
     {
         UserConfiguration config = UserConfiguration.SharedInstance (_context);
-        int hop = mSeekTime;
-        hop = hop - (config.getOffset () / 1000);
-        Calendar mCurrentCalendar = Calendar.getInstance ();
-        mCurrentCalendar.set (Calendar.HOUR_OF_DAY, 0);
-        mCurrentCalendar.set (Calendar.MINUTE, 0);
-        mCurrentCalendar.set (Calendar.SECOND, 0);
-        mCurrentCalendar.add (Calendar.SECOND, hop);
+        int seconds = mSeekTime;
+        seconds = seconds - (config.getOffset () / 1000);
+        Calendar currentCalendar = Calendar.getInstance ();
+        currentCalendar.set (Calendar.HOUR_OF_DAY, 0);
+        currentCalendar.set (Calendar.MINUTE, 0);
+        currentCalendar.set (Calendar.SECOND, 0);
+        currentCalendar.add (Calendar.SECOND, seconds);
         SimpleDateFormat formatter = new SimpleDateFormat ("HH:mm");
-        return formatter.format (mCurrentCalendar.getTime ());
+        return formatter.format (currentCalendar.getTime ());
     }
 
     public URI getChannelImageURI ()

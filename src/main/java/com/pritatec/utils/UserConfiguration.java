@@ -32,9 +32,9 @@ public class UserConfiguration {
         CONTEXT = pContext;
         if (INSTANCE == null) {
 
-            SharedPreferences mPrefs = pContext.getSharedPreferences(UserConfiguration.class.getSimpleName(), Context.MODE_PRIVATE);
+            SharedPreferences prefs = pContext.getSharedPreferences(UserConfiguration.class.getSimpleName(), Context.MODE_PRIVATE);
             Gson gson = new Gson();
-            String json = mPrefs.getString(USER_KEY, "");
+            String json = prefs.getString(USER_KEY, "");
             INSTANCE = gson.fromJson(json, UserConfiguration.class);
         }
         if (INSTANCE == null) {
@@ -74,10 +74,10 @@ public class UserConfiguration {
     }
 
     private int getAutoGMTOffset() {
-        Calendar mCalendar = new GregorianCalendar();
-        TimeZone mTimeZone = mCalendar.getTimeZone();
+        Calendar calendar = new GregorianCalendar();
+        TimeZone timeZone = calendar.getTimeZone();
         // The raw offset excludes daylight saving time.
-        return mTimeZone.getRawOffset();
+        return timeZone.getRawOffset();
     }
 
     public void setDropGMT(boolean pIsDrop) {
@@ -105,8 +105,8 @@ public class UserConfiguration {
      * commit().
      */
     public void save() {
-        SharedPreferences mPrefs = CONTEXT.getSharedPreferences(UserConfiguration.class.getSimpleName(), Context.MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor = mPrefs.edit();
+        SharedPreferences prefs = CONTEXT.getSharedPreferences(UserConfiguration.class.getSimpleName(), Context.MODE_PRIVATE);
+        SharedPreferences.Editor prefsEditor = prefs.edit();
         Gson gson = new Gson();
         String json = gson.toJson(INSTANCE);
         prefsEditor.putString(USER_KEY, json);

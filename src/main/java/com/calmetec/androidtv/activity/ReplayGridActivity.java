@@ -54,13 +54,13 @@ public class ReplayGridActivity extends AbstractReplayActivity {
         // Registered here so that onEvent can refresh the grid whenever replay data changes.
         EventBus.getDefault().register(this);
         setContentView(R.layout.activity_gridview);
-        final Spinner spinner = (Spinner) findViewById(R.id.spinner_date);
+        final Spinner dateSpinner = (Spinner) findViewById(R.id.spinner_date);
         generateDateRow();
-        spinner.setAdapter(mDateAdapter);
-        final Spinner spinner2 = (Spinner) findViewById(R.id.spinner_channel);
+        dateSpinner.setAdapter(mDateAdapter);
+        final Spinner channelSpinner = (Spinner) findViewById(R.id.spinner_channel);
 
-        spinner2.setAdapter(mDateAdapter);
-        spinner.setOnItemSelectedListener(new DateSelectedListner());
+        channelSpinner.setAdapter(mDateAdapter);
+        dateSpinner.setOnItemSelectedListener(new DateSelectedListner());
 
         mGridView = (GridView) findViewById(R.id.gridview);
         mAdapter	= new ReplayAdapter(getApplicationContext(), 0);

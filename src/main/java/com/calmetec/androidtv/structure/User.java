@@ -26,9 +26,9 @@ public class User {
     public static User SharedInstance(Context pContext) {
         CONTEXT = pContext;
         if (USER == null) {
-            SharedPreferences mPrefs = pContext.getSharedPreferences(User.class.getSimpleName(), Context.MODE_PRIVATE);
+            SharedPreferences prefs = pContext.getSharedPreferences(User.class.getSimpleName(), Context.MODE_PRIVATE);
             Gson gson = new Gson();
-            String json = mPrefs.getString(USER_KEY, "");
+            String json = prefs.getString(USER_KEY, "");
             USER = gson.fromJson(json, User.class);
         }
         if (USER == null) {
@@ -59,8 +59,8 @@ public class User {
     }
 
     public void save(Context pContext) {
-        SharedPreferences mPrefs = pContext.getSharedPreferences(User.class.getSimpleName(), Context.MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor = mPrefs.edit();
+        SharedPreferences prefs = pContext.getSharedPreferences(User.class.getSimpleName(), Context.MODE_PRIVATE);
+        SharedPreferences.Editor prefsEditor = prefs.edit();
         Gson gson = new Gson();
         // Serialises the static USER rather than this.
         String json = gson.toJson(this.USER);
