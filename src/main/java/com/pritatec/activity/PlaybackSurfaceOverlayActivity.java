@@ -653,7 +653,7 @@ MediaPlayer.OnInfoListener,MediaPlayer.OnSeekCompleteListener {
 			
 			// setup data source
 
-			if (this != null && mSelectedReplay != null) {
+			if (mSelectedReplay != null) {
 							
 				mStreamURL = mSelectedReplay.getStreamUrl(this);							
 				

@@ -35,7 +35,7 @@ public class ReplayAdapter extends ArrayAdapter<ReplayItem> {
 		// Recycles convertView and inflates gridcell_replay only when no view is given.
 		View returnView = convertView;
 
-		ReplayItem item = (ReplayItem) getItem(position);
+		ReplayItem item = getItem(position);
 
 		if (returnView == null) {
 			LayoutInflater inflater = LayoutInflater.from(getContext());

@@ -73,8 +73,7 @@ public class ChannelReplayJSONHandler extends JsonHttpResponseHandler{
             e.printStackTrace();
         }
 
-        ReloadReplayAdapterEvent ev = new ReloadReplayAdapterEvent();
-        EventBus.getDefault().post(ev);
+        EventBus.getDefault().post(new ReloadReplayAdapterEvent());
         super.onSuccess(statusCode, headers, response);
     }
 }

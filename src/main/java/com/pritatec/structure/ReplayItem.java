@@ -25,8 +25,7 @@ public class ReplayItem extends StreamItem
     @Override
     public int getProgress (DateTime _current, int _playerPos)
     {
-        int current = _playerPos - mSeekTime * 1000;
-        return (int) current;
+        return _playerPos - mSeekTime * 1000;
     }
 
     @Override

@@ -27,8 +27,7 @@ public class NetworkUtils {
      * Returns the last IP saved in this class's preferences file, or null if none was ever stored.
      */
     public static String GetIP(Context pContext) {
-        String lValue = pContext.getSharedPreferences(NetworkUtils.class.getSimpleName(), Context.MODE_PRIVATE).getString("IP_ADRESS", null);
-        return lValue;
+        return pContext.getSharedPreferences(NetworkUtils.class.getSimpleName(), Context.MODE_PRIVATE).getString("IP_ADRESS", null);
     }
 
     /**

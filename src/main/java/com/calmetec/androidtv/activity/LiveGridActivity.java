@@ -60,7 +60,7 @@ public class LiveGridActivity extends AbstractActivity {
                 // date spinner.
                 lSpinnerChannel.setAdapter(mDateAdapter);
 
-                lDateSpinner.setOnItemSelectedListener((new DateSelectedListner()));
+                lDateSpinner.setOnItemSelectedListener(new DateSelectedListner());
                 mGridView = (GridView) findViewById(R.id.gridview);
 
                 // The replay adapter fills the grid only until loadChannels replaces it with a

@@ -33,9 +33,7 @@ public class LiveAdapter extends ArrayAdapter<Channel> {
         // current item below.
         if (rView == null) {
 
-            LayoutInflater vi;
-            vi	= LayoutInflater.from(getContext());
-            rView = vi.inflate(R.layout.gridcell_live, null);
+            rView = LayoutInflater.from(getContext()).inflate(R.layout.gridcell_live, null);
         }
         TextView rTextTitle	= (TextView) rView.findViewById(R.id.textView_title);
         rTextTitle.setText(rItem.getTitle());

@@ -38,9 +38,7 @@ public class ReplayAdapter extends com.pritatec.adapter.ReplayAdapter {
 
         if (rView == null) {
 
-            LayoutInflater vi;
-            vi = LayoutInflater.from(getContext());
-            rView = vi.inflate(R.layout.gridcell_replay, null);
+            rView = LayoutInflater.from(getContext()).inflate(R.layout.gridcell_replay, null);
         }
         TextView rTextTitle = (TextView) rView.findViewById(R.id.textView_title);
         rTextTitle.setText(rItem.getTitle());

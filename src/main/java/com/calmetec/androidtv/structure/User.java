@@ -54,7 +54,7 @@ public class User {
     public void logOut() {
         // With USER cleared, save stores Gson's null form, so the next SharedInstance call builds
         // a fresh User.
-        this.USER = null;
+        USER = null;
         save(CONTEXT);
     }
 
@@ -63,7 +63,7 @@ public class User {
         SharedPreferences.Editor prefsEditor = prefs.edit();
         Gson gson = new Gson();
         // Serialises the static USER rather than this.
-        String json = gson.toJson(this.USER);
+        String json = gson.toJson(USER);
 
         prefsEditor.putString(USER_KEY, json);
         prefsEditor.commit();
