@@ -60,7 +60,7 @@ public class VideoOverlayFragment extends PlaybackFragment {
     private static final String TAG = VideoOverlayFragment.class.getSimpleName();
     // Configuration of the leanback control bar library
     private static final boolean SHOW_DETAIL = true;
-    private static final int BACKGROUND_TYPE = 0;
+    private static final int BACKGROUND_TYPE = BG_NONE;
     private static final int PRIMARY_CONTROLS = 5;
     //Static instance of a ReplayArrayObjectInstancier to have a new instance of ArrayObjectAdapter
     public static ReplayArrayObjectInstancier sReplayArrayObjectInstancier = null;

@@ -71,7 +71,7 @@ public class ReplayGridActivity extends AbstractReplayActivity {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 Intent intent = new Intent(ReplayGridActivity.this, DetailReplayActivity.class);
-                intent.putExtra("Stream", mAdapter.getItem(position));
+                intent.putExtra(DetailReplayActivity.STREAM, mAdapter.getItem(position));
                 startActivity(intent, null);
 
             }
