@@ -45,7 +45,7 @@ public class ReplayGridActivity extends AbstractReplayActivity {
     private ChannelSpinnerAdapter mChannelAdapter;
 
     /**
-     * L'activit√© est cree
+     * L'activité est cree
      * @param savedInstanceState pas encore utilise
      */
     @Override
